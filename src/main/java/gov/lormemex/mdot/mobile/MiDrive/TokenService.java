@@ -28,7 +28,8 @@ public class TokenService extends DefaultHttpClient
 	
 	private static final String version = "prod";
 	private static final int CERT_FILE = R.raw.midriveprod;
-	private static final String TOKEN_URL = "https://token-server.example/tokenApp/token/API_SECRET/";
+	// The system property midrive.tokenUrl points it at another server, such as the stand-in in stubs/
+	private static final String TOKEN_URL = System.getProperty("midrive.tokenUrl", "https://token-server.example/tokenApp/token/API_SECRET/");
 	private static final String PASS_KEY = "KEYSTORE_PASSWORD";
 	
 	public static String getToken (Context context) throws ClientProtocolException, IOException, Exception

@@ -61,14 +61,21 @@ public class TokenService extends DefaultHttpClient
         // Retrieve the token and set the internal variable to the value. Also, set the timestame so that
         // we can keep track of when the token expires
         HttpsURLConnection l_connection = (HttpsURLConnection) url.openConnection();
-        l_connection.connect();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(l_connection.getInputStream()));
-        String line = "";
-        // readLine drops line breaks, so a multi-line body is joined without newlines.
-        while ((line = rd.readLine()) != null) {
-          sb.append(line);
+        try {
+            l_connection.connect();
+            BufferedReader rd = new BufferedReader(new InputStreamReader(l_connection.getInputStream()));
+            try {
+                String line = "";
+                // readLine drops line breaks, so a multi-line body is joined without newlines.
+                while ((line = rd.readLine()) != null) {
+                  sb.append(line);
+                }
+            } finally {
+                rd.close();
+            }
+        } finally {
+            l_connection.disconnect();
         }
-        rd.close();
         
         // Expiry counts from before the request; any exception above leaves the previous token and
         // time unchanged.

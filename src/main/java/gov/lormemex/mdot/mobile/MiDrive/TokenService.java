@@ -53,17 +53,17 @@ public class TokenService extends DefaultHttpClient
         SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
         // Null arguments select the default key managers, trust managers and random source.
         sslcontext.init(null, null, null);
-        NoSSLv3SocketFactory NoSSLv3Factory = new NoSSLv3SocketFactory(sslcontext.getSocketFactory());
+        NoSSLv3SocketFactory noSSLv3Factory = new NoSSLv3SocketFactory(sslcontext.getSocketFactory());
         // This replaces the default for every later HttpsURLConnection in the process, not only
         // this one.
-        HttpsURLConnection.setDefaultSSLSocketFactory(NoSSLv3Factory);
+        HttpsURLConnection.setDefaultSSLSocketFactory(noSSLv3Factory);
         
-        // Retrieve the token and set the internal variable to the value. Also, set the timestame so that
+        // Retrieve the token and set the internal variable to the value. Also, set the timestamp so that
         // we can keep track of when the token expires
-        HttpsURLConnection l_connection = (HttpsURLConnection) url.openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         try {
-            l_connection.connect();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(l_connection.getInputStream()));
+            connection.connect();
+            BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             try {
                 String line = "";
                 // readLine drops line breaks, so a multi-line body is joined without newlines.
@@ -74,7 +74,7 @@ public class TokenService extends DefaultHttpClient
                 rd.close();
             }
         } finally {
-            l_connection.disconnect();
+            connection.disconnect();
         }
         
         // Expiry counts from before the request; any exception above leaves the previous token and
